@@ -17,6 +17,8 @@ import com.drarivia.mobile.Mobile
 class DrariviaVpnService : VpnService() {
 
   private var tun: ParcelFileDescriptor? = null
+  // The thread bringing the tunnel up; stopTunnel clears it, which calls that start off.
+  @Volatile private var starter: Thread? = null
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     when (intent?.action) {
@@ -34,7 +36,7 @@ class DrariviaVpnService : VpnService() {
   }
 
   private fun startTunnel() {
-    if (tun != null) return
+    if (tun != null || starter != null) return
     // Entered before the background work, because startForegroundService requires startForeground
     // promptly and Mobile.connect may take long.
     startForegroundNotification()
@@ -78,7 +80,15 @@ class DrariviaVpnService : VpnService() {
           stopSelf()
           return@Thread
         }
-        tun = fd
+        synchronized(this) {
+          // Disconnected while the core was connecting: the tun and the core go down again.
+          if (starter !== Thread.currentThread()) {
+            fd.close()
+            try { Mobile.disconnect() } catch (_: Exception) {}
+            return@Thread
+          }
+          tun = fd
+        }
         // 把 tun 描述符交给核心
         Mobile.attachTunFD(fd.detachFd())
         Log.i(TAG, "tunnel attached")
@@ -89,10 +99,12 @@ class DrariviaVpnService : VpnService() {
         stopTunnel()
         stopSelf()
       }
-    }.start()
+    }.also { starter = it }.start()
   }
 
+  @Synchronized
   private fun stopTunnel() {
+    starter = null
     try { Mobile.disconnect() } catch (e: Exception) { Log.w(TAG, "Mobile.disconnect: $e") }
     try { tun?.close() } catch (_: Exception) {}
     tun = null

@@ -18,10 +18,11 @@ class ShadowTunBuilder {
   @Implementation fun addAddress(address: String, prefixLength: Int) = builder
   @Implementation fun addRoute(address: String, prefixLength: Int) = builder
   @Implementation fun addDnsServer(address: String) = builder
-  @Implementation fun establish(): ParcelFileDescriptor? = tun
+  @Implementation fun establish(): ParcelFileDescriptor? = tun.also { established++ }
 
   companion object {
     var tun: ParcelFileDescriptor? = null
+    var established = 0
   }
 }
 

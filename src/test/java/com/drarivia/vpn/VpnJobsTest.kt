@@ -9,6 +9,8 @@ import android.os.ParcelFileDescriptor
 import android.webkit.WebView
 import java.io.File
 
+import com.drarivia.mobile.Mobile
+
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +38,11 @@ fun await(done: () -> Boolean) {
     Thread.sleep(10)
   }
   idle()
+}
+
+/** Waits until no thread runs the service's tunnel start any more. */
+fun awaitStarts() = await {
+  Thread.getAllStackTraces().values.none { s -> s.any { it.className.startsWith(DrariviaVpnService::class.java.name) } }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -132,6 +139,36 @@ class VpnJobsTest {
     assertTrue(shadowOf(service).notificationShouldRemoved)
     assertTrue(shadowOf(service).isStoppedBySelf)
     assertEquals(VpnController.Tunnel.IDLE, VpnController.tunnel)
+  }
+
+  @Test
+  fun disconnectWhileTheCoreConnectsLeavesNoTunnel() {
+    bridge.connect()
+    val service = Robolectric.setupService(DrariviaVpnService::class.java)
+    // Holding the core's lock keeps the service's thread inside Mobile.connect.
+    synchronized(Mobile) {
+      service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+      bridge.disconnect()
+      service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
+    }
+    awaitStarts()
+    assertEquals(VpnController.Tunnel.IDLE, VpnController.tunnel)
+    assertFalse(tun.fileDescriptor.valid())
+  }
+
+  @Test
+  fun connectTwiceWhileTheCoreConnectsBuildsOneTun() {
+    bridge.connect()
+    val start = shadowOf(app).nextStartedService
+    val service = Robolectric.setupService(DrariviaVpnService::class.java)
+    val established = ShadowTunBuilder.established
+    synchronized(Mobile) {
+      service.onStartCommand(start, 0, 1)
+      service.onStartCommand(start, 0, 2)
+    }
+    awaitStarts()
+    assertEquals(VpnController.Tunnel.CONNECTED, VpnController.tunnel)
+    assertEquals(established + 1, ShadowTunBuilder.established)
   }
 
   @Test
