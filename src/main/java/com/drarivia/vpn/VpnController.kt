@@ -47,6 +47,7 @@ object VpnController {
       notifyChange()
     } catch (e: Exception) {
       Log.e(TAG, "startDaemon failed", e)
+      lastError = e.message ?: "守护程序启动失败"
     }
   }
 
