@@ -40,10 +40,11 @@ fun await(done: () -> Boolean) {
   idle()
 }
 
+fun startRunning() =
+  Thread.getAllStackTraces().values.any { s -> s.any { it.className.startsWith(DrariviaVpnService::class.java.name) } }
+
 /** Waits until no thread runs the service's tunnel start any more. */
-fun awaitStarts() = await {
-  Thread.getAllStackTraces().values.none { s -> s.any { it.className.startsWith(DrariviaVpnService::class.java.name) } }
-}
+fun awaitStarts() = await { !startRunning() }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class, ShadowTunFd::class])
@@ -148,6 +149,7 @@ class VpnJobsTest {
     // Holding the core's lock keeps the service's thread inside Mobile.connect.
     synchronized(Mobile) {
       service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+      await { startRunning() }
       bridge.disconnect()
       service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
     }
@@ -164,6 +166,7 @@ class VpnJobsTest {
     val established = ShadowTunBuilder.established
     synchronized(Mobile) {
       service.onStartCommand(start, 0, 1)
+      await { startRunning() }
       service.onStartCommand(start, 0, 2)
     }
     awaitStarts()
