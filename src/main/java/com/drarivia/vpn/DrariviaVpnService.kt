@@ -55,7 +55,7 @@ class DrariviaVpnService : VpnService() {
       try {
         val builder = Builder()
           .setSession(getString(R.string.app_name))
-          .setMtu(1400)
+          .setMtu(TUN_MTU)
           .addAddress(TUN_ADDR, 24)
           .addDnsServer(TUN_DNS)
           .addRoute("0.0.0.0", 0)
