@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
@@ -143,7 +144,7 @@ class DrariviaVpnService : VpnService() {
       .build()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // Android 14+：以 specialUse 类型启动前台服务
-      startForeground(NOTIF_ID, notif, 0x40000000 /* FOREGROUND_SERVICE_TYPE_SPECIAL_USE */)
+      startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
     } else {
       startForeground(NOTIF_ID, notif)
     }
